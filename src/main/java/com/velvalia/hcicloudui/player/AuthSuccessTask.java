@@ -1,0 +1,24 @@
+package com.velvalia.hcicloudui.player;
+
+final class AuthSuccessTask extends PlayerView.PlayerTask {
+	private AuthCheckTask checkTask;
+
+	AuthSuccessTask(AuthCheckTask checkTask) {
+		checkTask.playerView.super();
+		this.checkTask = checkTask;
+	}
+
+	@Override
+	public final void run() {
+
+		// Holds the view's monitor, as playIfReady does, so setting initialized and the first play
+		// happen as one step.
+		synchronized (checkTask.playerView) {
+			checkTask.playerView.initialized = true;
+			checkTask.playerView.initPlayer();
+			if (checkTask.playerView.ttsPlayer.getPlayerState() == 1) {
+				checkTask.playerView.play();
+			}
+		}
+	}
+}
