@@ -78,7 +78,7 @@ public class SpeechHttpClient {
 			bos = new ByteArrayOutputStream();
 			if(isCompress)
 			{
-				byte[] base64EncodeVal = Base64Codec.encode(request.getBody().getBytes());
+				byte[] base64EncodeVal = Base64Encoder.encode(request.getBody().getBytes());
 				dos = new DeflaterOutputStream(bos);
 				dos.write(base64EncodeVal);
 				dos.write("&cy=1".getBytes());
