@@ -113,11 +113,11 @@ public class TTSPlayer {
 	 * missing asset reports error code 1 and returns false.
 	 */
 	public boolean init(Context context, String path, TTSPlayerListener listener) {
+		this.listener = listener;
 		if ((context == null) || (path == null) || (listener == null)) {
 			sendErrorMessage(1);
 			return false;
 		}
-		this.listener = listener;
 
 		try {
 			AssetManager am = context.getResources().getAssets();
@@ -153,6 +153,7 @@ public class TTSPlayer {
 		inputTexts = splitSentences(content);
 
 		if (inputTexts == null || inputTexts.size() <= 0) {
+			audioState.set(AudioState.AUDIO_ON_IDEL);
 			return;
 		}
 
