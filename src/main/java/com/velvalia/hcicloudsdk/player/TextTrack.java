@@ -116,7 +116,7 @@ final class TextTrack {
 
     /**
      * -1 means unbounded: large(-1, x) is true and large(v, -1) is false. Otherwise the result is
-     * value1 > value2.
+     * value1 >= value2, so a voiceStart at the next track's start belongs to the next track.
      */
     private static boolean large(int value1, int value2) {
         boolean result = false;
@@ -129,7 +129,7 @@ final class TextTrack {
                 if (value2 == -1) {
                     result = false;
                     break;
-                } else if (value1 <= value2) {
+                } else if (value1 < value2) {
                     break;
                 }
             }
