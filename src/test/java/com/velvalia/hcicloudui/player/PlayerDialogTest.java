@@ -10,6 +10,7 @@ import android.media.AudioTrack;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -118,7 +119,7 @@ public class PlayerDialogTest {
 
 		gate.countDown();
 		idleUntil(() -> heard.contains("complete"));
-		assertEquals(java.util.Arrays.asList("今天天气很好。", "我们去公园吧！", "complete"), heard);
+		assertEquals(Arrays.asList("今天天气很好。", "我们去公园吧！", "complete"), heard);
 		assertEquals("我们去公园吧！", view.playStopText.getText().toString());
 		assertEquals(100, view.progressBar.getProgress());
 		assertEquals("播放", view.playButton.getText().toString());
