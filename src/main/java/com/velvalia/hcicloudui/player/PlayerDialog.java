@@ -14,6 +14,8 @@ public class PlayerDialog extends Dialog {
 	public PlayerDialog(Context context, String config, JTTtsPlayerDialogListener listener) {
 		super(context);
 		playerView = new PlayerView(context, this, config);
+		// The white title reads on the buttons' blue (btn_large_normal.png), not on a light window.
+		playerView.findViewById(1).setBackgroundColor(0xFF2F6FC0);
 		playerView.setListener(listener);
 		setContentView(playerView);
 	}
