@@ -90,6 +90,10 @@ public class TTSPlayerTest {
 		byte[] audio = played.toByteArray();
 		assertFalse(Arrays.equals(new byte[audio.length], audio));
 		player.release();
+		// a second release is quiet
+		player.release();
+		ShadowLooper.idleMainLooper();
+		assertEquals(Arrays.asList("start", "end"), events);
 	}
 
 	@Test
@@ -142,6 +146,8 @@ public class TTSPlayerTest {
 
 	@Test
 	public void playSplitsSentencesAndDropsEmptyPieces() throws Exception {
+		// nothing to say, before any player exists: the next text still plays
+		player.play("。", "0");
 		player.play(" 第一句。\n\n  ？第二句|第三句\r\n", "1");
 		assertEquals(Arrays.asList("第一句", "第二句", "第三句"), player.getInputTexts());
 		idleUntil("start", "end");

@@ -192,13 +192,15 @@ public class AudioPlayer implements Runnable {
 					// mid-buffer resumes at writeOffset in the same buffer.
 					buffer = ttsPlayer.WavQueue.peek();
 					while (writeOffset < buffer.length) {
-						if (!running || audioTrack == null)
+						// stop() or release() may drop the field at any time; the lock is the track seen.
+						AudioTrack track = audioTrack;
+						if (!running || track == null)
 							return;
 						try {
 							int count = buffer.length - writeOffset > minBufferSize ? minBufferSize
 									: buffer.length - writeOffset;
 							int ret2;
-							synchronized (audioTrack) {
+							synchronized (track) {
 								if (audioTrack == null || !running)
 									return;
 								// write may accept fewer bytes than count, and writeOffset

@@ -19,12 +19,15 @@ public class SynthesisTask implements Runnable {
 	private int queueLimit = 2;
 	private TTSPlayer ttsPlayer = null;
 	private SynthesizerJNI synthesizer = null;
+	/** The synthesizer itself, still the lock once release() has dropped the field. */
+	private final Object synthLock;
 	private Handler handler = null;
 
 	public SynthesisTask(TTSPlayer ttsPlayer, Handler handler,
 			SynthesizerJNI synthesizer) {
 		this.ttsPlayer = ttsPlayer;
 		this.synthesizer = synthesizer;
+		this.synthLock = synthesizer;
 		this.handler = handler;
 	}
 
@@ -57,7 +60,7 @@ public class SynthesisTask implements Runnable {
 
 	public void release() {
 		try {
-			synchronized (synthesizer) {
+			synchronized (synthLock) {
 				if (synthesizer != null) {
 					synthesizer.release();
 					synthesizer = null;
@@ -83,7 +86,7 @@ public class SynthesisTask implements Runnable {
 					wavQueueSize = ttsPlayer.WavQueue.size();
 				}
 				if (wavQueueSize < queueLimit) {
-					synchronized (synthesizer) {
+					synchronized (synthLock) {
 						if (synthesizer == null)
 							return;
 						// textparse loads one sentence. synthesize then returns its audio piece by
@@ -98,14 +101,14 @@ public class SynthesisTask implements Runnable {
 						}
 						if (tempWavQueueSize < queueLimit) {
 							byte[] tmp = null;
-							synchronized (synthesizer) {
+							synchronized (synthLock) {
 								if (synthesizer == null) {
 									return;
 								}
 								tmp = synthesizer.synthesize();
 							}
 
-							if (tmp == null || tmp.length > 0) {
+							if (tmp != null && tmp.length > 0) {
 								synchronized (ttsPlayer.WavQueue) {
 									if(running){
 										ttsPlayer.WavQueue.offer(tmp);	
