@@ -33,7 +33,7 @@ public abstract class CommonPlayer implements Runnable {
 		mReadBuffer = new byte[length];
 	}
 
-	/** Opens and starts the device. */
+	/** Opens and starts the device; a RuntimeException means it can't. */
 	public abstract void play();
 
 	protected abstract void pause();
@@ -73,7 +73,13 @@ public abstract class CommonPlayer implements Runnable {
 		TTSCommonPlayer.PlayerEvent error = null;
 		int errorCode = 0;
 
-		play();
+		try {
+			play();
+		} catch (RuntimeException e) {
+			CloudLog.e(TAG, "device error: " + e);
+			mTtsPlayer.onPlayEnd(TTSCommonPlayer.PlayerEvent.PLAYER_EVENT_DEVICE_ERROR, 0);
+			return;
+		}
 		mTtsPlayer.notifyStateChange(TTSCommonPlayer.PlayerEvent.PLAYER_EVENT_BEGIN);
 		setStartVoicePosition(0);
 		while (true) {

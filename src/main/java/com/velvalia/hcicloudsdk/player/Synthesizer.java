@@ -84,7 +84,7 @@ final class Synthesizer implements Runnable {
 		return errCode;
 	}
 
-	protected AudioBuffer getAudioBuffer() {
+	protected synchronized AudioBuffer getAudioBuffer() {
 		return mAudioBuffer;
 	}
 
@@ -153,7 +153,8 @@ final class Synthesizer implements Runnable {
 		SynthResultProcess callback = new SynthResultProcess(this, bos);
 		mSynthProcess = callback;
 
-		callback.setActivate(true);
+		// A cancel() during the session start found no callback to clear, but left its state.
+		callback.setActivate(mSynthesizerState != SYNTHESIZER_STATE_END);
 
 		ArrayList<String> playList = new ArrayList<String>();
 		// The whole text goes to the engine as a single item.
@@ -222,8 +223,10 @@ final class Synthesizer implements Runnable {
 
 		CloudLog.i(TAG, "synth thread end 4");
 
-		// Set on every normal exit, replacing a STATE_ERROR from a failed session stop.
-		mSynthesizerState = SYNTHESIZER_STATE_END;
+		// An error from the engine's callback or the session stop stays for the player to report.
+		if (mSynthesizerState != SYNTHESIZER_STATE_ERROR) {
+			mSynthesizerState = SYNTHESIZER_STATE_END;
+		}
 
 		synchronized (this) {
 			mAudioBuffer = null;

@@ -84,7 +84,7 @@ final class TextSeparate {
                         }
 
                         if (c == '.' && current > 3) {
-                            String word = textString.substring(0, current);
+                            String word = textString.substring(current - 4, current - 1);
                             boolean isNameBefore = DOMAIN_NAME_BEFORE.indexOf(word) == -1 ? false : true;
                             if (isNameBefore) {
                                 continue;

@@ -63,7 +63,8 @@ final class TextTrack {
 
     /**
      * Binary search over tracks sorted by voice start. It returns the track whose start is <=
-     * voiceStart and below the next track's start. Null or empty input gives null.
+     * voiceStart and below the next track's start. Null or empty input, or a voiceStart before
+     * the first track's, gives null.
      */
     public static TextTrack search(ArrayList<TextTrack> trackList, int voiceStart) {
 
@@ -90,6 +91,11 @@ final class TextTrack {
                     }
 
                     if (small(voiceStart, track.mVoiceStartPosition)) {
+                        if (search == 0) {
+                            // Before the first track's voice: no track matches.
+                            track = null;
+                            break;
+                        }
                         send = search;
                         // For 4 tracks the search starts at index 2. A smaller voiceStart moves it
                         // to (0 + 2) / 2 = 1.

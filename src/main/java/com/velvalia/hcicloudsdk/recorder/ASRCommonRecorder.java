@@ -1,6 +1,5 @@
 package com.velvalia.hcicloudsdk.recorder;
 
-import com.velvalia.hcicloudsdk.common.asr.AsrGrammarId;
 import com.velvalia.hcicloudsdk.common.asr.AsrRecogResult;
 import com.velvalia.hcicloudsdk.common.utils.CloudLog;
 
@@ -25,7 +24,6 @@ public class ASRCommonRecorder {
 	private RecognizeThread mRecognizeThread;
 	private Thread mThread;
 	private GrammarLoader mGrammarLoader;
-	private Thread mGrammarThread;
 
 	public ASRCommonRecorder(AudioRecorderInterface audioRecorder) {
 		mRecorder = new BufferedAudioRecorder(audioRecorder);
@@ -51,11 +49,9 @@ public class ASRCommonRecorder {
 		if (grammar != null && (mGrammarLoader == null || !mGrammarLoader.isSame(grammar, recogConfig))) {
 			releaseGrammar();
 			mGrammarLoader = new GrammarLoader(grammar, recogConfig);
-			mGrammarThread = new Thread(mGrammarLoader, "GrammarLoader");
-			mGrammarThread.start();
+			new Thread(mGrammarLoader, "GrammarLoader").start();
 		}
 		final GrammarLoader loader = grammar == null ? null : mGrammarLoader;
-		final Thread loaderThread = mGrammarThread;
 		final RecognizeThread recognizer = new RecognizeThread(this, mRecorder);
 		mRecognizeThread = recognizer;
 		mRecorderState = 2;
@@ -64,7 +60,7 @@ public class ASRCommonRecorder {
 			public void run() {
 				String config = recogConfig;
 				if (loader != null) {
-					config += ",grammarType=id,grammarId=" + grammarId(loader, loaderThread);
+					config += ",grammarType=id,grammarId=" + loader.getGrammarId().getGrammarId();
 				}
 				recognizer.init(config, null);
 				recognizer.run();
@@ -76,23 +72,6 @@ public class ASRCommonRecorder {
 			}
 		}, "RecognizeThread");
 		mThread.start();
-	}
-
-	/**
-	 * The loader holds its lock while it loads, but may not have taken it yet: its id is read
-	 * once set, or once the loader has ended (a failed load leaves 0).
-	 */
-	private static int grammarId(GrammarLoader loader, Thread loaderThread) {
-		AsrGrammarId id = loader.getGrammarId();
-		while (id.getGrammarId() == 0 && loaderThread.isAlive()) {
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				break;
-			}
-			id = loader.getGrammarId();
-		}
-		return id.getGrammarId();
 	}
 
 	/**

@@ -48,7 +48,7 @@ public class BufferedAudioRecorder implements AudioRecorderInterface {
     private class LoadVoiceDataThread extends Thread {
         final String CLASS = "LoadVoiceDataThread: ";
         /** 循环加载数据 */
-        private boolean mLoadingContinue = true;
+        private volatile boolean mLoadingContinue = true;
         /** 加载原始线程回调 */
         private LoadThreadCallBack mCallback = null;
         

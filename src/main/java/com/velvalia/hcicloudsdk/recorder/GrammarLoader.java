@@ -4,6 +4,8 @@ import com.velvalia.hcicloudsdk.api.asr.HciCloudAsr;
 import com.velvalia.hcicloudsdk.common.asr.AsrGrammarId;
 import com.velvalia.hcicloudsdk.common.utils.CloudLog;
 
+import java.util.Objects;
+
 class GrammarLoader implements Runnable {
     private final String TAG = "GrammarLoader";
   
@@ -13,7 +15,11 @@ class GrammarLoader implements Runnable {
 
     private AsrGrammarId mGrammarId = new AsrGrammarId();
     
-    private boolean mIsActive;
+    /** Cleared by release(), which may come before run() starts. */
+    private volatile boolean mIsActive = true;
+
+    /** Set under mLock once the load has ended, whether it succeeded or failed. */
+    private boolean mLoadEnded;
     
     /**
      * Zero-length array used only as a lock object.
@@ -30,14 +36,15 @@ class GrammarLoader implements Runnable {
         CloudLog.i(TAG, "run() start");
         int errorCode = 0;
         
-        mIsActive = true;
-        // Holding mLock during the load makes getGrammarId block until loading ends, whether it
-        // succeeds or fails.
+        // mLoadEnded, set under mLock, makes getGrammarId block until loading ends, whether it
+        // succeeds or fails, also when it is called before this thread runs.
         synchronized (mLock) {
             CloudLog.v(TAG, "config " + mConfig);
             CloudLog.v(TAG, "grammar " + mGrammarData);
             long startLoadGrammarTime = System.currentTimeMillis();
             errorCode = HciCloudAsr.hciAsrLoadGrammar(mConfig, mGrammarData, mGrammarId);
+            mLoadEnded = true;
+            mLock.notifyAll();
             CloudLog.v(TAG, "loader grammar duration: " + (System.currentTimeMillis() - startLoadGrammarTime));
             
             if (errorCode != 0) {
@@ -53,8 +60,11 @@ class GrammarLoader implements Runnable {
         		CloudLog.i(TAG, "Grammar load succeed, waitting for using ... ");
             synchronized (this) {
                 try {
-                    // Holds the grammar until release() calls notifyAll, then unloads it.
-                    this.wait();
+                    // Holds the grammar until release() calls notifyAll, then unloads it. The flag is
+                    // read under the lock, so a release() just before the wait is not missed.
+                    while (mIsActive) {
+                        this.wait();
+                    }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -72,6 +82,13 @@ class GrammarLoader implements Runnable {
     public AsrGrammarId getGrammarId() {
         // 等待语法加载结束
         synchronized (mLock) {
+            while (!mLoadEnded) {
+                try {
+                    mLock.wait();
+                } catch (InterruptedException e) {
+                    break;
+                }
+            }
             return mGrammarId;
         }
     }
@@ -84,8 +101,8 @@ class GrammarLoader implements Runnable {
     }
 
     public boolean isSame(String grammarData, String config) {
-        // Only grammarData is compared; config is not consulted.
-        if (grammarData != null && grammarData.equals(mGrammarData)) {
+        // A grammar loaded with another config is not the same.
+        if (grammarData != null && grammarData.equals(mGrammarData) && Objects.equals(config, mConfig)) {
             return true;
         }
         return false;

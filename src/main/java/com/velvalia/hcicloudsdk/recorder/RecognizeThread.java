@@ -27,12 +27,12 @@ final class RecognizeThread implements Runnable {
 	final private int RUNTIME_FLAG_STOP = 1;
 	final private int RUNTIME_FLAG_CANCEL = 2;
 	
-	private int mRuntimeFlag = RUNTIME_FLAG_RECOGNIZING;
+	private volatile int mRuntimeFlag = RUNTIME_FLAG_RECOGNIZING;
 
 	private boolean isThreadFinish = false;
 	
 	// 判断是否需要通知录音机，该标志变量在录音机取消时设置为false
-	private boolean isNotifyRecorder = false;
+	private volatile boolean isNotifyRecorder = false;
 
 	public RecognizeThread(ASRCommonRecorder commonRecorder, AudioRecorderInterface audioRecorder) {
 
@@ -216,6 +216,8 @@ final class RecognizeThread implements Runnable {
 				e.printStackTrace();
 				// 这种情况开启录音异常通知函数
 				notifyRecorderError(ASRCommonRecorder.RecorderEvent.RECORDER_EVENT_DEVICE_ERROR, 1);
+				// The device was initialised, so it is released here.
+				stopRecorder();
 				// Callers proceed only on a positive size, so -1 skips recording entirely.
 				nBufferSize = -1;
 			}
@@ -341,6 +343,9 @@ final class RecognizeThread implements Runnable {
 
 					} else {
 						CloudLog.i(TAG, "Realtime Mode : recognize no voice input!");
+						if (isNotifyRecorder) {
+							mAsrCommonRecorder.setRecorderState(1);
+						}
 						mAsrCommonRecorder.notifyRecorderRecogFinsh(ASRCommonRecorder.RecorderEvent.RECORDER_EVENT_RECOGNIZE_COMPLETE, recogResult);
 					}
 
@@ -538,6 +543,7 @@ final class RecognizeThread implements Runnable {
 				CloudLog.i(TAG, "recogWithNonRealtimeMode() stop ");
 			} else {
 				notifyRecorderError(ASRCommonRecorder.RecorderEvent.RECORDER_EVENT_ENGINE_ERROR, nRet);
+				stopRecorder();
 			}
 		}
 	}

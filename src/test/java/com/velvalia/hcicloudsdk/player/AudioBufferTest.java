@@ -85,7 +85,7 @@ public class AudioBufferTest {
 		assertEquals(AudioBuffer.AB_NOT_OPEN, buffer.write(out, 1));
 	}
 
-	@Test
+	@Test(timeout = 10000)
 	public void textTrackSearchAtItsBoundaries() {
 		ArrayList<TextTrack> tracks = new ArrayList<TextTrack>();
 		for (int start : new int[] { 0, 100, 200, 300 }) {
@@ -99,6 +99,8 @@ public class AudioBufferTest {
 			assertSame("at " + voice[i], tracks.get(expected[i]), TextTrack.search(tracks, voice[i]));
 		}
 		assertSame(tracks.get(0), TextTrack.search(new ArrayList<TextTrack>(tracks.subList(0, 1)), 5000));
+		// before the first track's voice: none
+		assertNull(TextTrack.search(new ArrayList<TextTrack>(tracks.subList(1, 4)), 50));
 		assertNull(TextTrack.search(new ArrayList<TextTrack>(), 0));
 		assertNull(TextTrack.search(null, 0));
 	}

@@ -2,6 +2,8 @@ package com.velvalia.hcicloudsdk.recorder;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 
 import java.util.Arrays;
 
@@ -54,6 +56,26 @@ public class BufferedAudioRecorderTest {
 		byte[] rest = new byte[600000];
 		assertEquals(501000, recorder.readFromBuffer(rest, 0, rest.length));
 		assertArrayEquals(bytes(200000, 501000), Arrays.copyOf(rest, 501000));
+	}
+
+	@Test
+	public void grammarLoaderWaitsForItsLoadAndEndsOnRelease() throws Exception {
+		String config = "capKey=asr.cloud.grammar";
+		GrammarLoader loader = new GrammarLoader("打开|关闭", config);
+		Thread thread = new Thread(loader);
+		thread.start();
+		assertNotEquals(0, loader.getGrammarId().getGrammarId());
+		loader.release();
+		thread.join(2000);
+		assertFalse(thread.isAlive());
+
+		// released before its thread runs
+		loader = new GrammarLoader("打开|关闭", config);
+		loader.release();
+		thread = new Thread(loader);
+		thread.start();
+		thread.join(2000);
+		assertFalse(thread.isAlive());
 	}
 
 	@Test

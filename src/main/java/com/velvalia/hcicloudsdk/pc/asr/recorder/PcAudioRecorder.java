@@ -104,6 +104,7 @@ final class PcAudioRecorder implements AudioRecorderInterface {
 		
 		// 发送首包前插入静音
 		isFirstVoiceData = true;
+		writeSilenceVoiceLen = 0;
 	}
 
 	@Override

@@ -39,8 +39,8 @@ final class PcPlayer extends CommonPlayer {
 	}
 
 	/**
-	 * An unrecognised format falls back to 8 kHz 16-bit. Always returns 0; failures are only
-	 * printed.
+	 * An unrecognised format falls back to 8 kHz 16-bit. Returns 0, or -1 when no line could be
+	 * had; play then reports the device error.
 	 */
 	public int init(String playerFormat) {
 		samples = 8000;
@@ -68,14 +68,15 @@ final class PcPlayer extends CommonPlayer {
 		
 		try {
 			format = new AudioFormat(
-					AudioFormat.Encoding.PCM_SIGNED, samples, bits, 1, 2, samples, false);
+					AudioFormat.Encoding.PCM_SIGNED, samples, bits, 1, bits / 8, samples, false);
 			DataLine.Info info = new DataLine.Info(SourceDataLine.class, format);
 			line = (SourceDataLine) AudioSystem.getLine(info);
-			// Bytes per second halved; at 16 kHz with the fixed 2-byte frame that is 16000 bytes.
+			// Bytes per second halved; at 16 kHz 16-bit that is 16000 bytes.
 			int length = (int) (format.getFrameSize() * format.getFrameRate() / 2);
 			initReadBuffer(length);
 		} catch (Exception e) {
 			e.printStackTrace();
+			return -1;
 		}
 
 		return 0;
@@ -92,6 +93,7 @@ final class PcPlayer extends CommonPlayer {
 			line.start();
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new IllegalStateException("audio device error", e);
 		}
 	}
 
@@ -126,7 +128,8 @@ final class PcPlayer extends CommonPlayer {
 
 	/**
 	 * Polls every 50 ms until the line has played end - startPosition bytes since
-	 * setStartVoicePosition; 32000 bytes at 16 bits means 16000 frames.
+	 * setStartVoicePosition; 32000 bytes at 16 bits means 16000 frames. A closed line or an
+	 * interrupt ends the wait.
 	 */
 	@Override
 	protected void waitVoiceEnd(int end) {
@@ -137,14 +140,14 @@ final class PcPlayer extends CommonPlayer {
 		while (true) {
 			// 所播放的字节数
 			long playBytes = (line.getLongFramePosition() - startAudioPosition) * bits / 8;
-			if (playBytes < writeByteCount) {
+			if (playBytes < writeByteCount && line.isOpen()) {
 				CloudLog.i(TAG, "play byte:" + (line.getLongFramePosition() - startAudioPosition));
 				CloudLog.i(TAG, "write byte:" + writeByteCount);
 				try {
 					Thread.sleep(50);
 				} catch (InterruptedException e) {
-					// An interrupt only ends the current sleep; polling goes on.
 					e.printStackTrace();
+					return;
 				}
 				
 			} else {

@@ -9,6 +9,7 @@ import com.velvalia.hcicloudsdk.common.asr.AsrRecogResult;
 import com.velvalia.hcicloudsdk.recorder.ASRCommonRecorder;
 import com.velvalia.hcicloudsdk.recorder.ASRCommonRecorder.RecorderEvent;
 import com.velvalia.hcicloudsdk.recorder.ASRRecorderListener;
+import com.velvalia.hcicloudsdk.recorder.BufferedAudioRecorder;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
@@ -34,8 +35,9 @@ public class ASRRecorderTest {
 	private final List<Integer> volumes = new CopyOnWriteArrayList<Integer>();
 	private final CountDownLatch recorded = new CountDownLatch(3);
 	private final CountDownLatch done = new CountDownLatch(1);
-	/** The chunk on which the listener stops the recorder, 0 for none. */
+	/** The chunk on which the listener stops the recorder, 0 for none, -1 as recording begins. */
 	private volatile int stopAt;
+	private volatile int stateAtResult;
 
 	private final ASRRecorderListener listener = new ASRRecorderListener() {
 		public void onRecorderEventError(RecorderEvent event, int errorCode) {
@@ -46,6 +48,9 @@ public class ASRRecorderTest {
 		public void onRecorderEventStateChange(RecorderEvent event) {
 			if (!event.name().equals(last())) {
 				events.add(event.name());
+			}
+			if (stopAt == -1 && event == RecorderEvent.RECORDER_EVENT_BEGIN_RECORD) {
+				recorder.stop();
 			}
 		}
 
@@ -59,6 +64,7 @@ public class ASRRecorderTest {
 
 		public void onRecorderEventRecogFinsh(RecorderEvent event, AsrRecogResult result) {
 			events.add(event + " " + result.getResult());
+			stateAtResult = recorder.getRecorderState();
 			done.countDown();
 		}
 	};
@@ -120,6 +126,33 @@ public class ASRRecorderTest {
 		assertEquals(Arrays.asList("RECORDER_EVENT_BEGIN_RECORD", "RECORDER_EVENT_BEGIN_RECOGNIZE",
 				"RECORDER_EVENT_RECOGNIZE_COMPLETE 300"), events);
 		awaitIdle();
+	}
+
+	@Test
+	public void realtimeStopBeforeAnyChunkIsIdleAtTheResult() throws Exception {
+		input(300, 1000);
+		stopAt = -1;
+		recorder.init(null, listener);
+		recorder.start(CONFIG + ",realtime=yes", null);
+		assertTrue(done.await(20, TimeUnit.SECONDS));
+		assertEquals("RECORDER_EVENT_RECOGNIZE_COMPLETE null", last());
+		assertEquals(1, stateAtResult);
+	}
+
+	@Test
+	public void anEngineErrorAtTheStartReleasesTheDevice() throws Exception {
+		input(500, 1000);
+		recorder.init(null, listener);
+		recorder.start("audioFormat=pcm16k16bit", null);
+		assertTrue(done.await(10, TimeUnit.SECONDS));
+		assertEquals(Arrays.asList("RECORDER_EVENT_ENGINE_ERROR 16"), events);
+		Field device = ASRCommonRecorder.class.getDeclaredField("mRecorder");
+		device.setAccessible(true);
+		BufferedAudioRecorder buffered = (BufferedAudioRecorder) device.get(recorder);
+		long deadline = System.currentTimeMillis() + 2000;
+		while (buffered.read(new byte[10], 0, 10) != -1 && System.currentTimeMillis() < deadline) {
+		}
+		assertEquals(-1, buffered.read(new byte[10], 0, 10));
 	}
 
 	@Test

@@ -60,11 +60,11 @@ public class TTSPlayerTest {
 	};
 
 	/** What the engine stand-in makes for the text. */
-	private static byte[] synthesized(String text) {
+	private static byte[] synthesized(String text, String config) {
 		Session session = new Session();
 		ByteArrayOutputStream pcm = new ByteArrayOutputStream();
-		HciCloudTts.hciTtsSessionStart(CONFIG, session);
-		HciCloudTts.hciTtsSynth(session, text, CONFIG, (code, result) -> {
+		HciCloudTts.hciTtsSessionStart(config, session);
+		HciCloudTts.hciTtsSynth(session, text, config, (code, result) -> {
 			pcm.write(result.getVoiceData(), 0, result.getVoiceData().length);
 			return true;
 		});
@@ -104,9 +104,19 @@ public class TTSPlayerTest {
 		assertEquals("PLAYER_EVENT_END", events.get(events.size() - 1));
 		assertEquals(Arrays.asList("今天天气很好。", "我们去公园散步吧！", "好的，", "马上出发。"),
 				progressCovering(TEXT.length()));
-		assertArrayEquals(synthesized(TEXT), deviceOutput());
+		assertArrayEquals(synthesized(TEXT, CONFIG), deviceOutput());
 		player.release();
 		assertEquals(0, player.getPlayerState());
+	}
+
+	@Test
+	public void playsAn8BitFormat() throws Exception {
+		String config = "capKey=tts.cloud.xiaokun,audioFormat=pcm16k8bit";
+		player.init(null, listener);
+		player.play(TEXT, config);
+		assertTrue(done.await(10, TimeUnit.SECONDS));
+		assertEquals("PLAYER_EVENT_END", events.get(events.size() - 1));
+		assertArrayEquals(synthesized(TEXT, config), deviceOutput());
 	}
 
 	@Test
@@ -121,7 +131,7 @@ public class TTSPlayerTest {
 		assertTrue(done.await(20, TimeUnit.SECONDS));
 		assertEquals("PLAYER_EVENT_RESUME", events.get(2));
 		progressCovering(TEXT.length());
-		assertArrayEquals(synthesized(TEXT), deviceOutput());
+		assertArrayEquals(synthesized(TEXT, CONFIG), deviceOutput());
 	}
 
 	@Test
@@ -138,7 +148,7 @@ public class TTSPlayerTest {
 		assertEquals(1, player.getPlayerState());
 		assertTrue(done.await(1, TimeUnit.SECONDS));
 		assertEquals("PLAYER_EVENT_END", events.get(events.size() - 1));
-		byte[] full = synthesized(TEXT);
+		byte[] full = synthesized(TEXT, CONFIG);
 		byte[] played = deviceOutput();
 		assertTrue(played.length < full.length);
 		assertArrayEquals(Arrays.copyOf(full, played.length), played);
