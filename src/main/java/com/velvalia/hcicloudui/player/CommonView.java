@@ -6,6 +6,7 @@ import android.graphics.drawable.StateListDrawable;
 import android.widget.RelativeLayout;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * The content of a cloud SDK dialog: the dialog starts it when shown, stops and destroys it when
@@ -39,8 +40,8 @@ abstract class CommonView extends RelativeLayout {
 	}
 
 	private static void addState(StateListDrawable drawable, Context context, int[] state, String asset) {
-		try {
-			drawable.addState(state, Drawable.createFromStream(context.getAssets().open(asset), asset));
+		try (InputStream in = context.getAssets().open(asset)) {
+			drawable.addState(state, Drawable.createFromStream(in, asset));
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

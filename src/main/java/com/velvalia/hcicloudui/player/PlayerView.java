@@ -24,6 +24,7 @@ import com.velvalia.hcicloudsdk.api.HciCloudSys;
 import com.velvalia.hcicloudsdk.player.TTSCommonPlayer;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * 语音播放窗口布局
@@ -100,18 +101,16 @@ final class PlayerView extends CommonView {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inDensity = 240;
 		options.inTargetDensity = context.getResources().getDisplayMetrics().densityDpi;
-		try {
-			Bitmap bitmap = BitmapFactory.decodeStream(
-				context.getAssets().open("velvalia_cloud_sdk_skin_tts/brand_voice.png"), null, options);
+		try (InputStream in = context.getAssets().open("velvalia_cloud_sdk_skin_tts/brand_voice.png")) {
+			Bitmap bitmap = BitmapFactory.decodeStream(in, null, options);
 			// If the asset cannot be opened, brandDrawable stays null and the brand image is left
 			// empty.
 			this.brandDrawable = new BitmapDrawable(bitmap);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		try {
-			Bitmap bitmap = BitmapFactory.decodeStream(
-				context.getAssets().open("velvalia_cloud_sdk_skin_tts/error.png"), null, options);
+		try (InputStream in = context.getAssets().open("velvalia_cloud_sdk_skin_tts/error.png")) {
+			Bitmap bitmap = BitmapFactory.decodeStream(in, null, options);
 			this.errorDrawable = new BitmapDrawable(bitmap);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -269,8 +268,7 @@ final class PlayerView extends CommonView {
 			} else {
 				if (ttsPlayer == null) {
 					Log.w("JTTtsPlayerView", "tts player is null");
-				}
-				if (!ttsPlayer.canStop()) {
+				} else if (!ttsPlayer.canStop()) {
 					Log.w("JTTtsPlayerView", "tts player can`t stop");
 				}
 			}

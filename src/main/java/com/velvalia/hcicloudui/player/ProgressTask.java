@@ -36,6 +36,7 @@ final class ProgressTask extends PlayerView.PlayerTask {
 			XmlResourceParser parser = context.getAssets().openXmlResourceParser("assets/velvalia_cloud_sdk_skin_tts/d.xml");
 			LayoutInflater inflater = LayoutInflater.from(context);
 			View progressView = inflater.inflate(parser, null);
+			parser.close();
 			// d.xml must contain views tagged PlayOrStop and Progress, or these fields become
 			// null.
 			playerView.playStopText = (TextView) progressView.findViewWithTag("PlayOrStop");
@@ -50,6 +51,7 @@ final class ProgressTask extends PlayerView.PlayerTask {
 			playerView.playStopText.setPadding(padding, padding, padding, padding);
 			XmlResourceParser parser2 = context.getAssets().openXmlResourceParser("assets/velvalia_cloud_sdk_skin_tts/c.xml");
 			Drawable drawable = Drawable.createFromXml(context.getResources(), parser2);
+			parser2.close();
 			playerView.progressBar.setProgressDrawable(drawable);
 			RelativeLayout.LayoutParams progressLp = new RelativeLayout.LayoutParams(-1, -1);
 			playerView.contentLayout.addView(progressView, progressLp);
