@@ -2,6 +2,7 @@ package com.bramedor.yy.net;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -11,6 +12,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.zip.DeflaterOutputStream;
+import java.util.zip.Inflater;
 import java.util.zip.InflaterInputStream;
 
 import org.apache.commons.codec.DecoderException;
@@ -95,15 +97,16 @@ public class SpeechHttpClient {
 
 			if(speechLength > 0)
 			{
-				FileInputStream fis = new FileInputStream(request.getFilePath());
-				byte[] buf = new byte[1024];
-				int readLen;
-				while((readLen=fis.read(buf))!=-1)
+				try (FileInputStream fis = new FileInputStream(request.getFilePath()))
 				{
-					bos.write(buf,0,readLen);
-					bos.flush();
+					byte[] buf = new byte[1024];
+					int readLen;
+					while((readLen=fis.read(buf))!=-1)
+					{
+						bos.write(buf,0,readLen);
+						bos.flush();
+					}
 				}
-				fis.close();
 			}
 			bos.close();
 			payload = bos.toByteArray();
@@ -202,7 +205,9 @@ public class SpeechHttpClient {
 				InputStream headStream;
 				if(isCompress)
 				{
-					iis = new InflaterInputStream(is);
+					// Fed one byte at a time, the inflater takes nothing of the audio after the
+					// deflate block.
+					iis = new InflaterInputStream(is, new Inflater(), 1);
 					headStream = iis;
 				}
 				else
@@ -226,6 +231,10 @@ public class SpeechHttpClient {
 					headBuf.write(chunk, 0, n);
 					remaining -= n;
 				}
+				// The deflate block's end and checksum still come before the audio.
+				while(isCompress && iis.read(chunk) != -1)
+				{
+				}
 
 				HashMap queryMap = parseQuery(new String(headBuf.toByteArray(),"GBK"));
 				response.setParams(queryMap);
@@ -238,16 +247,22 @@ public class SpeechHttpClient {
 					// The millisecond timestamp keeps file names distinct between calls.
 					String audioPath = "/mnt/sdcard/AudioRecord/speech_" + System.currentTimeMillis() + ".wav";
 
-					FileOutputStream  fos = new FileOutputStream(audioPath);
-
-					byte[] fileBuf = new byte[1024];
-					int readLen;
-					while((readLen=is.read(fileBuf))!=-1)
+					try (FileOutputStream  fos = new FileOutputStream(audioPath))
 					{
-						fos.write(fileBuf,0,readLen);
-						fos.flush();
+						byte[] fileBuf = new byte[1024];
+						int readLen;
+						while((readLen=is.read(fileBuf))!=-1)
+						{
+							fos.write(fileBuf,0,readLen);
+							fos.flush();
+						}
 					}
-					fos.close();
+					catch (IOException e)
+					{
+						// A tail cut short leaves no partial file behind.
+						new File(audioPath).delete();
+						throw e;
+					}
 					response.setAudioPath(audioPath);
 				}
 

@@ -8,10 +8,14 @@ import static org.junit.Assert.assertNull;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.zip.DeflaterOutputStream;
+
+import org.apache.http.entity.ByteArrayEntity;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -58,6 +62,23 @@ public class SpeechHttpClientTest {
 		assertEquals(0, request.serverMode);
 		assertEquals("天气", request.getMessage());
 		assertEquals(3000, response.getInt("speech_len", -1));
+		assertArrayEquals(pcm, Files.readAllBytes(new File(response.getAudioPath()).toPath()));
+	}
+
+	@Test
+	public void aCompressedReplyKeepsItsWholeAudioTail() throws Exception {
+		byte[] head = "text=%C4%E3&speech_len=3000".getBytes("GBK");
+		ByteArrayOutputStream reply = new ByteArrayOutputStream();
+		DeflaterOutputStream deflated = new DeflaterOutputStream(reply);
+		deflated.write(head);
+		deflated.close();
+		byte[] pcm = new byte[3000];
+		for (int i = 0; i < pcm.length; i++) {
+			pcm[i] = (byte) (i * 7);
+		}
+		reply.write(pcm);
+		NetResponse response = SpeechHttpClient.parseResponse(new ByteArrayEntity(reply.toByteArray()), head.length, true);
+		assertEquals("你", response.getText());
 		assertArrayEquals(pcm, Files.readAllBytes(new File(response.getAudioPath()).toPath()));
 	}
 
