@@ -57,10 +57,10 @@ public class TTSPlayer {
 			// own.
 			String regex = "[。|？|！|。＂|？＂|！＂|。”|？”|！”|。\"|？\"|！\"|\r|\n]"; // 按句末标点和换行分句
 			String[] split = str.split(regex);
-			for (String temp : split) {
-				String tmpstr = temp.trim();
-				if (tmpstr.length() > 0) {
-					paragraphs.add(tmpstr);
+			for (String piece : split) {
+				String sentence = piece.trim();
+				if (sentence.length() > 0) {
+					paragraphs.add(sentence);
 				}
 			}
 

@@ -165,13 +165,13 @@ public class AudioPlayer implements Runnable {
 				synchronized (ttsPlayer.mSynthEnd) {
 					isEnd = ttsPlayer.mSynthEnd;
 				}
-				Integer ret = 0;
+				int queueSize = 0;
 				synchronized (ttsPlayer.WavQueue) {
-					ret = ttsPlayer.WavQueue.size();
+					queueSize = ttsPlayer.WavQueue.size();
 				}
 				// write returns once data is buffered, so the one-second wait gives the track time
 				// to play the final chunk before stop discards it.
-				if (ret == 0 && isEnd) {// 若合成结束且整个播放队列播放完毕
+				if (queueSize == 0 && isEnd) {// 若合成结束且整个播放队列播放完毕
 					try {
 						Thread.sleep(1000);
 					} catch (InterruptedException e) {
@@ -180,8 +180,7 @@ public class AudioPlayer implements Runnable {
 					stop();
 					return;
 				}
-				if (ret > 0) {// 有数据等待播放
-					byte[] buffer = null;
+				if (queueSize > 0) {// 有数据等待播放
 					if (keepPlaying) {
 						sendPlayMessage();
 					}else{
@@ -190,7 +189,7 @@ public class AudioPlayer implements Runnable {
 					
 					// The head buffer stays queued until it is fully written, so a pause
 					// mid-buffer resumes at writeOffset in the same buffer.
-					buffer = ttsPlayer.WavQueue.peek();
+					byte[] buffer = ttsPlayer.WavQueue.peek();
 					while (writeOffset < buffer.length) {
 						// stop() or release() may drop the field at any time; the lock is the track seen.
 						AudioTrack track = audioTrack;
@@ -199,25 +198,25 @@ public class AudioPlayer implements Runnable {
 						try {
 							int count = buffer.length - writeOffset > minBufferSize ? minBufferSize
 									: buffer.length - writeOffset;
-							int ret2;
+							int written;
 							synchronized (track) {
 								if (audioTrack == null || !running)
 									return;
 								// write may accept fewer bytes than count, and writeOffset
 								// advances only by what was taken. Calling play() after each write
 								// restarts output after a pause.
-								ret2 = audioTrack.write(buffer,
+								written = audioTrack.write(buffer,
 										writeOffset, count);
 								audioTrack.play();
 							}
-							if (ret2 == AudioTrack.ERROR_INVALID_OPERATION) {
+							if (written == AudioTrack.ERROR_INVALID_OPERATION) {
 								reportError();
 								return;
-							} else if (ret2 == AudioTrack.ERROR_BAD_VALUE) {
+							} else if (written == AudioTrack.ERROR_BAD_VALUE) {
 								reportError();
 								return;
 							}
-							writeOffset += ret2;
+							writeOffset += written;
 						} catch (Exception e) {
 							reportError();
 							return;

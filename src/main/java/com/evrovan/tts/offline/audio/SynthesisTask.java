@@ -94,24 +94,24 @@ public class SynthesisTask implements Runnable {
 						if (!synthesizer.textparse(texts.get(i))) // 若没有合法的输入文本则跳过
 							continue;
 					}
-					while (true && running) {// 逐段合成并放入队列
+					while (running) {// 逐段合成并放入队列
 						int tempWavQueueSize = 0;
 						synchronized (ttsPlayer.WavQueue) {
 							tempWavQueueSize = ttsPlayer.WavQueue.size();
 						}
 						if (tempWavQueueSize < queueLimit) {
-							byte[] tmp = null;
+							byte[] wav = null;
 							synchronized (synthLock) {
 								if (synthesizer == null) {
 									return;
 								}
-								tmp = synthesizer.synthesize();
+								wav = synthesizer.synthesize();
 							}
 
-							if (tmp != null && tmp.length > 0) {
+							if (wav != null && wav.length > 0) {
 								synchronized (ttsPlayer.WavQueue) {
 									if(running){
-										ttsPlayer.WavQueue.offer(tmp);	
+										ttsPlayer.WavQueue.offer(wav);	
 									}else{
 										return;
 									}
