@@ -52,7 +52,7 @@ public abstract class CommonPlayer implements Runnable {
 	 * Reports, in order, each text segment whose voice has been handed to the device since the
 	 * last report.
 	 */
-	protected void calaProgress() {
+	protected void calcProgress() {
 		AudioBuffer buffer = mTtsPlayer.getAudioBuffer();
 		ArrayList<TextTrack> tracks = buffer.getDataPositionList();
 		List<TextTrack> reached;

@@ -52,15 +52,15 @@ class SynthResultProcess implements ITtsSynthCallback {
 		CloudLog.i(TAG, "onSynthFinish() start" + errorCode);
 
 		// 判断sessionid
-		Session mSession = mSynthesizer.getSession();
+		Session session = mSynthesizer.getSession();
 		// Only results for this session are used; others are ignored and stop the callbacks.
-		if (mSession == null || mCallbackSessionId == mSession.getSessionId()) {
+		if (session == null || mCallbackSessionId == session.getSessionId()) {
 			if (errorCode != 0) {
 				this.mSynthesizer.notifySynthError(errorCode);
 			} else {
 				// session存在
-				AudioBuffer mAudioBuffer = mSynthesizer.getAudioBuffer();
-				if (mAudioBuffer != null) {
+				AudioBuffer audioBuffer = mSynthesizer.getAudioBuffer();
+				if (audioBuffer != null) {
 					// 记录是哪段文本
 					String currentSynthText = result.getCurrentSynthText();
 
@@ -74,10 +74,10 @@ class SynthResultProcess implements ITtsSynthCallback {
 						dataToPositionPair.setTextEndPosition(textEndPosition);
 						// Recorded before the audio is written, so this is the byte offset where
 						// the chunk's voice starts.
-						dataToPositionPair.setVoiceStartPosition(mAudioBuffer
+						dataToPositionPair.setVoiceStartPosition(audioBuffer
 								.getTotalWriteSize());
 		
-						mAudioBuffer.setLastPosition(dataToPositionPair);
+						audioBuffer.setLastPosition(dataToPositionPair);
 
 						mCurrentTextStartPosition = textEndPosition;
 					}
@@ -86,9 +86,8 @@ class SynthResultProcess implements ITtsSynthCallback {
 					byte[] voiceData = result.getVoiceData();
 					if (voiceData != null) {
 
-						int len = voiceData.length;
 						// May block until the player drains the buffer.
-						mAudioBuffer.write(voiceData, len);
+						audioBuffer.write(voiceData, voiceData.length);
 
 						if (bos != null) {
 							try {

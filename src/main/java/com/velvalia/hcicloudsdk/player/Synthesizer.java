@@ -33,11 +33,11 @@ final class Synthesizer implements Runnable {
 
 	protected static final int SYNTHESIZER_STATE_ERROR = 7;
 
-	protected static final int SYNTHSIZER_ERROR_NONE = 0;
+	protected static final int SYNTHESIZER_ERROR_NONE = 0;
 
-	protected static final int SYNTHSIZER_ERROR_WRONG_STATE = 1;
+	protected static final int SYNTHESIZER_ERROR_WRONG_STATE = 1;
 
-	protected static final int SYNTHSIZER_ERROR_ENGINE_ERROR = 2;
+	protected static final int SYNTHESIZER_ERROR_ENGINE_ERROR = 2;
 
 	private static BufferedOutputStream bos = null;
 
@@ -79,9 +79,7 @@ final class Synthesizer implements Runnable {
 		TtsConfig tc = new TtsConfig();
 		tc.parseStringConfig(mTtsConfig);
 		mCapKey = tc.getParam("capKey");
-		int errCode = 0;
-		errCode = HciCloudTts.hciTtsSessionStart(mTtsConfig, mSession);
-		return errCode;
+		return HciCloudTts.hciTtsSessionStart(mTtsConfig, mSession);
 	}
 
 	protected synchronized AudioBuffer getAudioBuffer() {

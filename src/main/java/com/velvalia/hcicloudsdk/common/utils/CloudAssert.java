@@ -26,10 +26,10 @@ public class CloudAssert {
 	/**
 	 * Each argument is checked separately; an empty argument list checks nothing.
 	 */
-	public static void assertNotNull(final String TAG, final String message,
+	public static void assertNotNull(final String tag, final String message,
 			final Object... objects) {
 		for (Object object : objects) {
-			assertTrue(TAG, message, object != null);
+			assertTrue(tag, message, object != null);
 		}
 	}
 }

@@ -73,7 +73,7 @@ final class AndroidPlayer extends CommonPlayer {
 			throw new IllegalStateException("AudioTrack write error " + written);
 		}
 
-		calaProgress();
+		calcProgress();
 
 		return 0;
 	}

@@ -103,13 +103,12 @@ final class PcPlayer extends CommonPlayer {
 
 	@Override
 	public int write(byte[] audioData, int offsetInBytes, int sizeInBytes) {
-		int error = 0;
 		// Blocks until the line accepts all bytes; the returned value is always 0.
 		line.write(audioData, offsetInBytes, sizeInBytes);
 
-		calaProgress();
+		calcProgress();
 		
-		return error;
+		return 0;
 	}
 
 	@Override
