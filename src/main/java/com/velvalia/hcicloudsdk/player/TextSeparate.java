@@ -53,7 +53,7 @@ final class TextSeparate {
                     c = textString.charAt(current);
                     // Letters and digits weigh 1 and every other char weighs 3, so 100 Chinese
                     // chars already reach the 300 limit, while "ab中" weighs 5.
-                    boolean isEngChar = EN_CHAR.indexOf(c) == -1 ? false : true;
+                    boolean isEngChar = EN_CHAR.indexOf(c) != -1;
                     if (isEngChar) {
                         count += 1;
                     } else {
@@ -62,7 +62,7 @@ final class TextSeparate {
                     // current now points past c, so substring(start, current) includes c.
                     current += 1;
 
-                    boolean isFullStopChar = FULL_STOP_CHAR.indexOf(c) == -1 ? false : true;
+                    boolean isFullStopChar = FULL_STOP_CHAR.indexOf(c) != -1;
                     if (isFullStopChar) {
                         // 处理域名符号
                         if (c == '.' && current + 1 <= len) {
@@ -85,7 +85,7 @@ final class TextSeparate {
 
                         if (c == '.' && current > 3) {
                             String word = textString.substring(current - 4, current - 1);
-                            boolean isNameBefore = DOMAIN_NAME_BEFORE.indexOf(word) == -1 ? false : true;
+                            boolean isNameBefore = DOMAIN_NAME_BEFORE.indexOf(word) != -1;
                             if (isNameBefore) {
                                 continue;
                             }
@@ -95,7 +95,7 @@ final class TextSeparate {
                         // DOMAIN_NAME_END, e.g. "abc.com".
                         if (c == '.' && current + 3 <= len) {
                             String word = textString.substring(current, current + 3);
-                            boolean isNameEnd = DOMAIN_NAME_END.indexOf(word) == -1 ? false : true;
+                            boolean isNameEnd = DOMAIN_NAME_END.indexOf(word) != -1;
                             if (isNameEnd) {
                                 continue;
                             }
@@ -103,7 +103,7 @@ final class TextSeparate {
                         // Two-char suffixes such as ".cn" are kept together the same way.
                         if (c == '.' && current + 2 <= len) {
                             String word = textString.substring(current, current + 2);
-                            boolean isNameEnd = DOMAIN_NAME_END.indexOf(word) == -1 ? false : true;
+                            boolean isNameEnd = DOMAIN_NAME_END.indexOf(word) != -1;
                             if (isNameEnd) {
                                 continue;
                             }
@@ -112,8 +112,8 @@ final class TextSeparate {
                         if (c == '.' && current + 1 <= len && current >= 2) {
                             String word = textString.substring(current - 2, current - 1);
                             String wordNext = textString.substring(current, current + 1);
-                            boolean isNum = NUMBER_CHAR.indexOf(word) == -1 ? false : true;
-                            boolean isNumNext = NUMBER_CHAR.indexOf(wordNext) == -1 ? false : true;
+                            boolean isNum = NUMBER_CHAR.indexOf(word) != -1;
+                            boolean isNumNext = NUMBER_CHAR.indexOf(wordNext) != -1;
                             if (isNum && isNumNext) {
                                 continue;
                             }
@@ -122,8 +122,8 @@ final class TextSeparate {
                         if (c == ',' && current + 1 <= len && current >= 2) {
                             String word = textString.substring(current - 2, current - 1);
                             String wordNext = textString.substring(current, current + 1);
-                            boolean isNum = NUMBER_CHAR.indexOf(word) == -1 ? false : true;
-                            boolean isNumNext = NUMBER_CHAR.indexOf(wordNext) == -1 ? false : true;
+                            boolean isNum = NUMBER_CHAR.indexOf(word) != -1;
+                            boolean isNumNext = NUMBER_CHAR.indexOf(wordNext) != -1;
                             if (isNum && isNumNext) {
                                 continue;
                             }
@@ -144,7 +144,7 @@ final class TextSeparate {
                         }
                     }
 
-                    boolean isHalfStopChar = HALF_STOP_CHAR.indexOf(c) == -1 ? false : true;
+                    boolean isHalfStopChar = HALF_STOP_CHAR.indexOf(c) != -1;
                     if (isHalfStopChar) {
                         // Stores the index of the half-stop char itself, since current is already
                         // one past it.

@@ -152,8 +152,7 @@ public class BufferedAudioRecorder implements AudioRecorderInterface {
 				// 内存不足则重新分配
                 // 1. 计算新的内存大小
                 int voiceLen = mVoiceTail + len;
-                int newLen = 0;
-                newLen = mVoiceBuffer.length;
+                int newLen = mVoiceBuffer.length;
                 // Grows in 100 KB steps until the array is strictly larger than tail + len. With
                 // 524288 bytes, tail 520000 and len 8192, that gives 626688.
                 while (newLen <= voiceLen) {

@@ -187,9 +187,9 @@ final class RecognizeThread implements Runnable {
 		if (isNotifyRecorder) {
 
 			// Volume is always computed from 16-bit samples, whatever audio format was configured.
-			int int_vol = Volume.calculateVolume(voiceData, 16);
+			int volume = Volume.calculateVolume(voiceData, 16);
 
-			mAsrCommonRecorder.notifyRecorderRecording(voiceData, int_vol);
+			mAsrCommonRecorder.notifyRecorderRecording(voiceData, volume);
 		}
 	}
 

@@ -13,31 +13,31 @@ final class Volume {
 	 * @return int
 	 */
 	public static int calculateVolume(byte[] voiceData, int bits) {
-		int[] sumSquarse = convertData(voiceData, bits);
+		int[] samples = convertData(voiceData, bits);
 
 		int result = 0;
 		// Empty data, or a bit depth other than 8 or 16, gives volume 0.
-		if (sumSquarse == null || sumSquarse.length == 0) {
+		if (samples == null || samples.length == 0) {
 			return result;
 		}
 
-		float fSquarseSum = 0;
-		for (int i = 0; i < sumSquarse.length; i++) {
-			fSquarseSum += sumSquarse[i] * sumSquarse[i];
+		float fSquareSum = 0;
+		for (int i = 0; i < samples.length; i++) {
+			fSquareSum += samples[i] * samples[i];
 		}
-		fSquarseSum = fSquarseSum / sumSquarse.length;
+		fSquareSum = fSquareSum / samples.length;
 
 
 		float fSum = 0;
-		for (int i = 0; i < sumSquarse.length; i++) {
-			fSum += sumSquarse[i];
+		for (int i = 0; i < samples.length; i++) {
+			fSum += samples[i];
 		}
 
-		fSum /= sumSquarse.length;
+		fSum /= samples.length;
 		
 		final int SHORT_MAX_VALUE = (int) (Math.pow(2, bits - 1) - 1);
 		double dbPow = Math
-				.sqrt(fSquarseSum - fSum * fSum);
+				.sqrt(fSquareSum - fSum * fSum);
 
 		// This is ten times log10 of the scaled standard deviation plus one. Silence gives 0. A
 		// deviation of 32767 gives 10·log10(15.1) ≈ 11, which is clamped to 10.
@@ -68,9 +68,9 @@ final class Volume {
 			for (int i = 0; i < nLength / 2; i++) {
 				// The first byte of each pair becomes the low byte, so samples are read
 				// little-endian; an odd trailing byte is ignored.
-				byte u_byteHigh = byteArray[i * 2];
-				byte u_byteLow = byteArray[i * 2 + 1];
-				result[i] = bytes2short(u_byteHigh, u_byteLow);
+				byte lowByte = byteArray[i * 2];
+				byte highByte = byteArray[i * 2 + 1];
+				result[i] = bytes2short(lowByte, highByte);
 			}
 		}
 
@@ -78,12 +78,9 @@ final class Volume {
 	}
 
 	private static short bytes2short(byte b1, byte b2) {
-		short s = 0;
 		short s0 = (short) (b1 & 0xff);// 最低位
 		short s1 = (short) (b2 & 0xff);
 		s1 <<= 8;
-		s = (short) (s0 | s1);
-		
-		return s;
+		return (short) (s0 | s1);
 	}
 }
