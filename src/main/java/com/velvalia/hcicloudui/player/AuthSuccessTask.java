@@ -1,5 +1,7 @@
 package com.velvalia.hcicloudui.player;
 
+import com.velvalia.hcicloudsdk.player.TTSCommonPlayer;
+
 final class AuthSuccessTask extends PlayerView.PlayerTask {
 	private AuthCheckTask checkTask;
 
@@ -16,7 +18,7 @@ final class AuthSuccessTask extends PlayerView.PlayerTask {
 		synchronized (checkTask.playerView) {
 			checkTask.playerView.initialized = true;
 			checkTask.playerView.initPlayer();
-			if (checkTask.playerView.ttsPlayer.getPlayerState() == 1) {
+			if (checkTask.playerView.ttsPlayer.getPlayerState() == TTSCommonPlayer.PLAYER_STATE_IDLE) {
 				checkTask.playerView.play();
 			}
 		}

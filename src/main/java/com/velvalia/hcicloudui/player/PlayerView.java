@@ -246,7 +246,7 @@ final class PlayerView extends CommonView {
 		destroyed = true;
 		if (initialized) {
 			if (ttsPlayer != null) {
-				if (ttsPlayer.getPlayerState() != 0) {
+				if (ttsPlayer.getPlayerState() != TTSCommonPlayer.PLAYER_STATE_NOT_INIT) {
 					ttsPlayer.release();
 				}
 			}
@@ -340,7 +340,7 @@ final class PlayerView extends CommonView {
 		if (initialized) {
 			synchronized (this) {
 				if (ttsPlayer == null
-						|| ttsPlayer.getPlayerState() == 1) {
+						|| ttsPlayer.getPlayerState() == TTSCommonPlayer.PLAYER_STATE_IDLE) {
 					play();
 				}
 			}
@@ -370,7 +370,7 @@ final class PlayerView extends CommonView {
 	final void initPlayer() {
 		ttsPlayer = new TTSPlayer();
 		ttsPlayer.init(this.dataPath, new PlayerListener(this));
-		if (ttsPlayer.getPlayerState() != 1) {
+		if (ttsPlayer.getPlayerState() != TTSCommonPlayer.PLAYER_STATE_IDLE) {
 			handler.removeCallbacks(null);
 			showError("初始化失败了！");
 			playButton.setEnabled(true);
@@ -417,7 +417,7 @@ final class PlayerView extends CommonView {
 		messageText = new TextView(context);
 		messageText.setId(5);
 		messageText.setGravity(Gravity.CENTER_VERTICAL);
-		messageText.setTextColor(0xFF000000);
+		messageText.setTextColor(Color.BLACK);
 		messageText.setTextSize(15.0F);
 		content.addView(messageText, textLp);
 		RelativeLayout.LayoutParams lp =
@@ -603,7 +603,7 @@ final class PlayerView extends CommonView {
 		if (ttsPlayer == null) {
 			playButton.setEnabled(true);
 			playButton.setText("重新初始化");
-		} else if (ttsPlayer.getPlayerState() == 0) {
+		} else if (ttsPlayer.getPlayerState() == TTSCommonPlayer.PLAYER_STATE_NOT_INIT) {
 			playButton.setEnabled(true);
 			playButton.setText("重新初始化");
 		} else {
@@ -626,13 +626,13 @@ final class PlayerView extends CommonView {
 					start();
 				} else if (ttsPlayer == null) {
 					initPlayer();
-				} else if (ttsPlayer.getPlayerState() == 0) {
+				} else if (ttsPlayer.getPlayerState() == TTSCommonPlayer.PLAYER_STATE_NOT_INIT) {
 					initPlayer();
-				} else if (ttsPlayer.getPlayerState() == 1) {
+				} else if (ttsPlayer.getPlayerState() == TTSCommonPlayer.PLAYER_STATE_IDLE) {
 					play();
-				} else if (ttsPlayer.getPlayerState() == 2) {
+				} else if (ttsPlayer.getPlayerState() == TTSCommonPlayer.PLAYER_STATE_PLAYING) {
 					ttsPlayer.pause();
-				} else if (ttsPlayer.getPlayerState() == 3) {
+				} else if (ttsPlayer.getPlayerState() == TTSCommonPlayer.PLAYER_STATE_PAUSE) {
 					ttsPlayer.resume();
 				}
 			}

@@ -2,9 +2,11 @@ package com.velvalia.hcicloudui.player;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.content.res.XmlResourceParser;
+import android.graphics.Color;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -43,17 +45,17 @@ final class ProgressTask extends PlayerView.PlayerTask {
 			playerView.progressBar = (ProgressBar) progressView.findViewWithTag("Progress");
 
 			int padding = dpi * 5 / 160;
-			// 17 is Gravity.CENTER.
-			playerView.playStopText.setGravity(17);
+			playerView.playStopText.setGravity(Gravity.CENTER);
 			playerView.playStopText.setText("");
-			playerView.playStopText.setTextColor(0xFF000000);
+			playerView.playStopText.setTextColor(Color.BLACK);
 			playerView.playStopText.setTextSize(15);
 			playerView.playStopText.setPadding(padding, padding, padding, padding);
-			XmlResourceParser parser2 = context.getAssets().openXmlResourceParser("assets/velvalia_cloud_sdk_skin_tts/c.xml");
-			Drawable drawable = Drawable.createFromXml(context.getResources(), parser2);
-			parser2.close();
+			XmlResourceParser drawableParser = context.getAssets().openXmlResourceParser("assets/velvalia_cloud_sdk_skin_tts/c.xml");
+			Drawable drawable = Drawable.createFromXml(context.getResources(), drawableParser);
+			drawableParser.close();
 			playerView.progressBar.setProgressDrawable(drawable);
-			RelativeLayout.LayoutParams progressLp = new RelativeLayout.LayoutParams(-1, -1);
+			RelativeLayout.LayoutParams progressLp = new RelativeLayout.LayoutParams(
+					RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
 			playerView.contentLayout.addView(progressView, progressLp);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -61,7 +63,6 @@ final class ProgressTask extends PlayerView.PlayerTask {
 			e2.printStackTrace();
 		}
 		playerView.playStopText.setText(segment);
-		int start = getStart();
 		int end = getEnd();
 		// Percentage of the text reached by the segment end, truncated. For example, end 30 in a
 		// 120-character text gives 25.

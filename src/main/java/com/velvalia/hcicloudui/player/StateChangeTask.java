@@ -45,7 +45,7 @@ final class StateChangeTask extends PlayerView.PlayerTask {
 			// If playback ends idle while started is still set, no progress was ever reported, so
 			// the view says that no sound was output.
 			playerView.playButton.setText("播放");
-			if (playerView.ttsPlayer.getPlayerState() == 1) {
+			if (playerView.ttsPlayer.getPlayerState() == TTSCommonPlayer.PLAYER_STATE_IDLE) {
 				playerView.playButton.setEnabled(true);
 				if (playerView.started) {
 					playerView.showError("没有声音输出！");
@@ -57,9 +57,6 @@ final class StateChangeTask extends PlayerView.PlayerTask {
 			if (playerView.listener != null) {
 				playerView.listener.onComplete();
 			}
-		} else {
-			TTSCommonPlayer.PlayerEvent bufferingEvent =
-				TTSCommonPlayer.PlayerEvent.PLAYER_EVENT_BUFFERING;
 		}
 	}
 }
