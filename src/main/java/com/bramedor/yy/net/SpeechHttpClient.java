@@ -302,13 +302,13 @@ public class SpeechHttpClient {
 			if (iis != null) {
 				try {
 					iis.close();
-				} catch (Exception e2) {
+				} catch (Exception e) {
 				}
 			}
 			if (is != null) {
 				try {
 					is.close();
-				} catch (Exception e2) {
+				} catch (Exception e) {
 				}
 			}
 		}

@@ -59,8 +59,8 @@ final class ProgressTask extends PlayerView.PlayerTask {
 			playerView.contentLayout.addView(progressView, progressLp);
 		} catch (IOException e) {
 			e.printStackTrace();
-		} catch (XmlPullParserException e2) {
-			e2.printStackTrace();
+		} catch (XmlPullParserException e) {
+			e.printStackTrace();
 		}
 		playerView.playStopText.setText(segment);
 		int end = getEnd();
